@@ -1,0 +1,32 @@
+// Stand-in for the Google Maps SDK (which renders only inside Google Play services), written from the app's calls.
+package com.google.android.gms.maps.model;
+
+/** A position: latitude clamped to -90..90, longitude wrapped into -180..180. */
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        if (longitude < -180 || longitude >= 180)
+            longitude = ((longitude - 180) % 360 + 360) % 360 - 180;
+        this.latitude = Math.max(-90, Math.min(90, latitude));
+        this.longitude = longitude;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof LatLng)) return false;
+        LatLng other = (LatLng) o;
+        return Double.compare(latitude, other.latitude) == 0 && Double.compare(longitude, other.longitude) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return Double.hashCode(latitude) * 31 + Double.hashCode(longitude);
+    }
+
+    @Override
+    public String toString() {
+        return "lat/lng: (" + latitude + "," + longitude + ")";
+    }
+}
