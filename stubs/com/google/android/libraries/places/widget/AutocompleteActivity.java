@@ -26,22 +26,25 @@ public class AutocompleteActivity extends Activity implements TextView.OnEditorA
     static final int NO_RESULT = 9013;
 
     EditText query;
+    Geocoder geocoder;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        geocoder = new Geocoder(this);
         query = new EditText(this);
         query.setSingleLine(true);
         query.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         query.setOnEditorActionListener(this);
         setContentView(query);
+        query.requestFocus();
     }
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId != EditorInfo.IME_ACTION_SEARCH) return false;
         final String text = v.getText().toString().trim();
-        new Geocoder(this).getFromLocationName(text, 1, new Geocoder.GeocodeListener() {
+        geocoder.getFromLocationName(text, 1, new Geocoder.GeocodeListener() {
             @Override
             public void onGeocode(List<Address> addresses) {
                 runOnUiThread(() -> {
