@@ -45,6 +45,10 @@ public final class Polyline {
         host.invalidate();
     }
 
+    public float getWidth() {
+        return width;
+    }
+
     public void setWidth(float width) {
         this.width = width;
         host.invalidate();

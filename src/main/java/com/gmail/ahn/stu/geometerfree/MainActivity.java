@@ -144,6 +144,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                     .setIcon(IconBuilder.getIcon(this, IconType.Alert))
                     .setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {}})
                     .create());
+                return;
             }
 
             if (G.uiManager.readStream(is))
@@ -300,7 +301,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         }
 
         if (getFragmentManager().getBackStackEntryCount() > 0) {
-            super.onBackPressed();
+            getFragmentManager().popBackStack();
             return;
         }
 

@@ -9,6 +9,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.FileProvider;
+
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -16,6 +18,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * Starts MainActivity the way its host does and drives it as a user would: taps and drags on the
@@ -63,6 +68,14 @@ public abstract class AppTestBase {
         G.optimizeViewState = OptimizeViewState.OFF;
         CheckableImageButton.runWhenAnimationDone = null;
         UndoManager.reset();
+        // FileProvider keeps the folders it shares per authority; each test has other folders
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     MainActivity start() {
