@@ -98,8 +98,9 @@ public final class GoogleMap implements MapHost {
         changeCamera(update.change.apply(camera), OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
     }
 
+    /** The stand-in does not animate: the camera moves at once. */
     public void animateCamera(CameraUpdate update) {
-        changeCamera(update.change.apply(camera), OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
+        moveCamera(update);
     }
 
     private void changeCamera(CameraPosition next, int reason) {

@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -87,8 +89,19 @@ public abstract class AppTestBase {
     /** Starts the app and brings the camera to ORIGIN at zoom 14, where 1 km is about 100 px. */
     MainActivity startAtOrigin() {
         start();
-        G.map.moveCamera(CameraUpdateFactory.newLatLngZoom(ORIGIN, 14));
+        atOrigin();
         return activity;
+    }
+
+    static void atOrigin() {
+        G.map.moveCamera(CameraUpdateFactory.newLatLngZoom(ORIGIN, 14));
+    }
+
+    /** The routes and settings as the app writes them to a file. */
+    static byte[] serialize(boolean status) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        G.uiManager.serialize(bytes, status);
+        return bytes.toByteArray();
     }
 
     static void idle() {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -30,7 +31,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -299,8 +299,7 @@ public class FilesJobsTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    private File write(String name, byte[] bytes) throws IOException {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+    private static File write(File file, byte[] bytes) throws IOException {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(bytes);
         }
@@ -309,11 +308,9 @@ public class FilesJobsTest extends AppTestBase {
 
     @Test
     public void viewIntentOpensTheRoutesOfAFile() throws IOException {
-        start();
-        buildRouteAt14();
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        G.uiManager.serialize(bytes, false);
-        File file = write("shared.geometer", bytes.toByteArray());
+        startAtOrigin();
+        buildRoute();
+        File file = write(new File(activity.getCacheDir(), "shared.geometer"), serialize(false));
         resetGlobals();
 
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/octet-stream");
@@ -322,7 +319,7 @@ public class FilesJobsTest extends AppTestBase {
         assertEquals(1, G.uiManager.getNumRoutes());
         assertEquals(1000, route(0).distance, 5);
 
-        File junk = write("junk.geometer", new byte[]{1, 2, 3});
+        File junk = write(new File(activity.getCacheDir(), "junk.geometer"), new byte[]{1, 2, 3});
         view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(junk), "application/octet-stream");
         activity = Robolectric.buildActivity(MainActivity.class, view).setup().get();
         idle();
@@ -334,17 +331,13 @@ public class FilesJobsTest extends AppTestBase {
         assertEquals(activity.getString(R.string.alert_message_file_error), message(ShadowDialog.getLatestDialog()));
     }
 
-    private void buildRouteAt14() {
-        G.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(ORIGIN, 14));
-        buildRoute();
-    }
-
     @Test
     public void statusIsKeptAcrossRestarts() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
-        buildRouteAt14();
+        atOrigin();
+        buildRoute();
         click(ButtonType.Toolbox);
         click(ButtonType.UnitMeters);
         tap(ORIGIN);
@@ -362,17 +355,11 @@ public class FilesJobsTest extends AppTestBase {
 
     @Test
     public void legacyStatusFileAndDataFolderAreMoved() throws IOException {
-        start();
-        buildRouteAt14();
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        G.uiManager.serialize(bytes, true);
-        try (FileOutputStream out = new FileOutputStream(new File(activity.getFilesDir(), "default"))) {
-            out.write(bytes.toByteArray());
-        }
-        File legacyFolder = activity.getDir("data", android.content.Context.MODE_PRIVATE);
-        try (FileOutputStream out = new FileOutputStream(new File(legacyFolder, "old"))) {
-            out.write(bytes.toByteArray());
-        }
+        startAtOrigin();
+        buildRoute();
+        byte[] status = serialize(true);
+        write(new File(activity.getFilesDir(), "default"), status);
+        write(new File(activity.getDir("data", Context.MODE_PRIVATE), "old"), status);
         resetGlobals();
 
         start();

@@ -22,12 +22,6 @@ import java.util.Arrays;
 public class FormatRulesTest extends AppTestBase {
     private static final LatLng[] NODES = {ORIGIN, new LatLng(0, 0.002), new LatLng(0.001, 0.004), new LatLng(0, 0.006)};
 
-    private static byte[] serialize(boolean status) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        G.uiManager.serialize(bytes, status);
-        return bytes.toByteArray();
-    }
-
     private static boolean read(byte[] bytes, boolean status) throws IOException {
         return G.uiManager.deserialize(new ByteArrayInputStream(bytes), status);
     }
