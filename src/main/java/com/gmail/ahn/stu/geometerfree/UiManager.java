@@ -775,6 +775,7 @@ public class UiManager extends ViewGroup
                     // try to capture marker (single-finger only)
                     if (pointerId == 0) {
                         touchDown.set(ev.getX(pointerIndex), ev.getY(pointerIndex));
+                        fMarkerCaptured = false;
                         int pick_radius = ev.getToolType(pointerIndex) == MotionEvent.TOOL_TYPE_STYLUS || ev.getToolType(pointerIndex) == MotionEvent.TOOL_TYPE_MOUSE ? G.marker_pick_radius_stylus : G.marker_pick_radius_finger;
                         // The pick radius is never smaller than G.iDP(G.marker_size).
                         pick_radius = (pick_radius < G.iDP(G.marker_size)) ? G.iDP(G.marker_size) : pick_radius;

@@ -310,10 +310,14 @@ public class FilesJobsTest extends AppTestBase {
     public void viewIntentOpensTheRoutesOfAFile() throws IOException {
         startAtOrigin();
         buildRoute();
-        File file = write(new File(activity.getCacheDir(), "shared.geometer"), serialize(false));
+        File folder = new File(activity.getFilesDir(), activity.getString(R.string.default_data_folder));
+        folder.mkdirs();
+        write(new File(folder, "shared.geometer"), serialize(false));
         resetGlobals();
 
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/octet-stream");
+        // another app hands the file over as a content:// link of the app's FileProvider
+        Uri link = Uri.parse("content://" + activity.getString(R.string.file_provider_authority) + "/data/shared.geometer");
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(link, "application/octet-stream");
         activity = Robolectric.buildActivity(MainActivity.class, view).setup().get();
         idle();
         assertEquals(1, G.uiManager.getNumRoutes());

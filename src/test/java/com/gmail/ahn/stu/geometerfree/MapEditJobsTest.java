@@ -92,10 +92,12 @@ public class MapEditJobsTest extends AppTestBase {
         click(ButtonType.StrictEditMode);
         assertTrue(G.fStrictEditMode);
         LatLng destination = route.getDestination().latLng;
-        drag(destination, 60, 0);
+        drag(destination, -60, 0);
         assertEquals(destination, route.getDestination().latLng);
+        // the pan began on a node; a later tap on empty map selects nothing new
         tap(new LatLng(0.003, 0.003));
         assertEquals(2, route.size());
+        assertEquals(0, G.iSelectedNode);
         // outside edit mode a tap on a node still selects it
         tap(destination);
         assertEquals(1, G.iSelectedNode);
