@@ -3,7 +3,6 @@ package com.google.android.gms.location;
 
 import android.location.Location;
 
-import java.util.Collections;
 import java.util.List;
 
 /** A batch of fixes, oldest first. */
@@ -15,7 +14,7 @@ public final class LocationResult {
     }
 
     public static LocationResult create(List<Location> locations) {
-        return new LocationResult(locations == null ? Collections.<Location>emptyList() : locations);
+        return new LocationResult(locations);
     }
 
     public Location getLastLocation() {

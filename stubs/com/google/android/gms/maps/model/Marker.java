@@ -1,7 +1,6 @@
 // Stand-in for the Google Maps SDK (which renders only inside Google Play services), written from the app's calls.
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;

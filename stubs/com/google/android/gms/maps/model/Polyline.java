@@ -27,10 +27,6 @@ public final class Polyline {
         zIndex = options.zIndex;
     }
 
-    public List<LatLng> getPoints() {
-        return new ArrayList<>(points);
-    }
-
     public void setPoints(List<LatLng> points) {
         this.points = new ArrayList<>(points);
         host.invalidate();

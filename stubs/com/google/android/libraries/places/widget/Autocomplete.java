@@ -13,8 +13,6 @@ import java.util.List;
 
 /** Builds the intent that opens AutocompleteActivity and reads the place or status it returns. */
 public final class Autocomplete {
-    static final String EXTRA_NAME = "place_name";
-    static final String EXTRA_ADDRESS = "place_address";
     static final String EXTRA_LATITUDE = "place_latitude";
     static final String EXTRA_LONGITUDE = "place_longitude";
     static final String EXTRA_STATUS = "status";
@@ -23,8 +21,7 @@ public final class Autocomplete {
     }
 
     public static Place getPlaceFromIntent(Intent intent) {
-        return new Place(intent.getStringExtra(EXTRA_NAME), intent.getStringExtra(EXTRA_ADDRESS),
-                new LatLng(intent.getDoubleExtra(EXTRA_LATITUDE, 0), intent.getDoubleExtra(EXTRA_LONGITUDE, 0)));
+        return new Place(new LatLng(intent.getDoubleExtra(EXTRA_LATITUDE, 0), intent.getDoubleExtra(EXTRA_LONGITUDE, 0)));
     }
 
     public static Status getStatusFromIntent(Intent intent) {

@@ -54,8 +54,6 @@ public class AutocompleteActivity extends Activity implements TextView.OnEditorA
                     }
                     Address address = addresses.get(0);
                     Intent data = new Intent()
-                            .putExtra(Autocomplete.EXTRA_NAME, text)
-                            .putExtra(Autocomplete.EXTRA_ADDRESS, address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : "")
                             .putExtra(Autocomplete.EXTRA_LATITUDE, address.getLatitude())
                             .putExtra(Autocomplete.EXTRA_LONGITUDE, address.getLongitude());
                     setResult(RESULT_OK, data);
