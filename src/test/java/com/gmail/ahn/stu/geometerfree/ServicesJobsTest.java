@@ -196,22 +196,22 @@ public class ServicesJobsTest extends AppTestBase {
 
         G.adManager.onAdClosed();
         assertEquals(View.GONE, ad.getVisibility());
-        for (int t = 1; t < 30 * G.TimeTickPerSecond; t++) G.adManager.onTick(t);
-        idle();
-        assertEquals(View.GONE, ad.getVisibility());
-        G.adManager.onTick(0);
-        idle();
-        assertEquals(View.VISIBLE, ad.getVisibility());
+        assertShownAgainAfter(30, ad);
 
         // a failure with code 2 waits 60 s instead of the 30 s after a close
         G.adManager.onAdClosed();
         G.adManager.onAdFailedToLoad(2);
-        for (int t = 1; t < 60 * G.TimeTickPerSecond; t++) G.adManager.onTick(t);
+        assertShownAgainAfter(60, ad);
+        assertNotNull(ad.getParent());
+    }
+
+    /** Hidden through the ticks of the given seconds, shown again at the next whole tick. */
+    private static void assertShownAgainAfter(int seconds, AdView ad) {
+        for (int t = 1; t < seconds * G.TimeTickPerSecond; t++) G.adManager.onTick(t);
         idle();
         assertEquals(View.GONE, ad.getVisibility());
         G.adManager.onTick(0);
         idle();
         assertEquals(View.VISIBLE, ad.getVisibility());
-        assertNotNull(ad.getParent());
     }
 }
