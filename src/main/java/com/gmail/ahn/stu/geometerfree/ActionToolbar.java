@@ -327,6 +327,10 @@ class ActionToolbar extends ViewGroup implements View.OnClickListener
   @Override
   protected void onLayout(boolean changed, int left, int top, int right, int bottom)
   {
+    // Children are placed in this view's own coordinates, whatever its offset in the parent.
+    right -= left;
+    bottom -= top;
+    left = top = 0;
     int toolbarHeight = bottom - top;
     // UNSPECIFIED lets each group report its natural width; the same spec is reused for height.
     int nWidthSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);

@@ -222,10 +222,10 @@ public class FileDialogFragment extends DialogFragment implements AdapterView.On
 					runnable = new Runnable() {
 						@Override
 						public void run() {
-							try {
+							try (FileInputStream in = new FileInputStream(f)) {
 								// A false return from readStream is reported with the same error
 								// alert as an exception. G.fileName is updated only on success.
-								if (!G.uiManager.readStream(new FileInputStream(f))) {
+								if (!G.uiManager.readStream(in)) {
 									throw new Exception();
 								}
 								G.fileName = f.getName();

@@ -303,18 +303,18 @@ class G {
     }
 
     /**
-     * Sums the walking distance from node iFmNode to node iToNode. The first branch adds
-     * consecutive node gaps inside groupFm only. The other branch adds the rest of groupFm, then
-     * each whole group's stored distance up to groupTo, then groupTo's part measured from
-     * latLngBase. The while loop follows next links and expects groupTo to be reached from
-     * groupFm.
+     * Sums the walking distance from node iFmNode to node iToNode, both route indices. The first
+     * branch adds consecutive node gaps inside groupFm only. The other branch adds the rest of
+     * groupFm, then each whole group's stored distance up to groupTo, then groupTo's part measured
+     * from latLngBase up to node iToNode. The while loop follows next links and expects groupTo to
+     * be reached from groupFm.
      */
     static double distance(Group groupFm, int iFmNode, Group groupTo, int iToNode) {
 
         double fDistance = 0;
 
         // determine if the node to distance is within the fm Group
-        if (groupFm.iBase + groupFm.size() > groupTo.iBase + iToNode) {
+        if (groupFm.iBase + groupFm.size() > iToNode) {
             for (int i = iFmNode - groupFm.iBase; i < iToNode - groupFm.iBase; i++)
                 fDistance += distance(groupFm.getNode(i), groupFm.getNode(i + 1));
         } else {
@@ -322,12 +322,12 @@ class G {
             for (int i = iFmNode - groupFm.iBase; i < groupFm.size() - 1; i++)
                 fDistanceFm += distance(groupFm.getNode(i), groupFm.getNode(i + 1));
             Group group = groupFm.next;
-            while (group.iBase + group.size() < groupTo.iBase + iToNode) {
+            while (group.iBase + group.size() <= iToNode) {
                 fDistanceBetween += group.distance;
                 group = group.next;
             }
             LatLng latLng = groupTo.latLngBase;
-            for (int i = 0; i < iToNode - groupTo.iBase; i++) {
+            for (int i = 0; i <= iToNode - groupTo.iBase; i++) {
                 fDistanceTo += distance(latLng, groupTo.getNode(i).latLng);
                 latLng = groupTo.getNode(i).latLng;
             }

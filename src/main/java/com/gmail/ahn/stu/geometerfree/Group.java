@@ -84,8 +84,11 @@ class Group {
     void add(Node n) {
         distance += G.distance(getLast(), n);
         if (next != null) {
-            // The next group enters from this group's last node, so its base moves to n.
+            // The next group enters from this group's last node, so its base moves to n, and
+            // every later group starts one index further on.
             next.setLatLngBase(n.latLng);
+            for (Group group = next; group != null; group = group.next)
+                group.iBase++;
         }
         nodes.add(n);
         bounds = bounds.including(n.latLng);
@@ -120,7 +123,8 @@ class Group {
             if (size() == 1) {
                 node.clear();
                 nodes.clear();
-                prev.next = next;
+                if (prev != null)
+                    prev.next = next;
                 if (next != null) {
                     next.setLatLngBase(latLngBase);
                     next.prev = prev;

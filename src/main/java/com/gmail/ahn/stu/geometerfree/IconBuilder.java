@@ -1192,8 +1192,10 @@ class IconBuilder {
 	}
 	// Reset Paint object
 	private static void resetPaint() {
-		// The transfer mode, path effect, shader and text scale are not reset here, so they carry
-		// over from the previous icon unless a sequence sets them.
+		// The path effect, shader and text scale are not reset here, so they carry over from the
+		// previous icon unless a sequence sets them. The transfer mode is, since a sequence may
+		// end erasing.
+		paint.setXfermode(null);
 		paint.setColor(G.button_icon_color);
 		paint.setStrokeWidth(G.icon_stroke_width);
 		paint.setStyle(Paint.Style.STROKE);

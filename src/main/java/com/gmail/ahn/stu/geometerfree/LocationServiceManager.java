@@ -214,9 +214,10 @@ public class LocationServiceManager {
                         case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                             // A restart the user did not ask for never pops the turn-on dialog. It
                             // falls back to Inactive instead.
-                            if (G.locationService == LocationServiceStatus.UnsolicitedActivating)
+                            if (G.locationService == LocationServiceStatus.UnsolicitedActivating) {
                                 G.locationService = LocationServiceStatus.Inactive;
-                            else
+                                G.uiManager.syncLocationButton();
+                            } else
                             try {
                                 ResolvableApiException resolvable = (ResolvableApiException) e;
                                 // Request code 2 routes the user's answer through

@@ -71,7 +71,7 @@ public class SaveDialogFragment extends DialogFragment implements View.OnClickLi
 				for (int i = start; i < end; i++) {
 					// If any character in the inserted range is restricted, the whole insertion is
 					// dropped, not just that character. Pasting "a*b" inserts nothing.
-					if ("|\\?*<\":;>".contains(String.valueOf(source.charAt(i)))) {
+					if ("|\\?*<\":;>/".contains(String.valueOf(source.charAt(i)))) {
 						Toast toast = Toast.makeText(getActivity(),
 								String.format(getString(R.string.toast_Restricted_filename_character), source.charAt(i)),
 								Toast.LENGTH_SHORT);
@@ -204,13 +204,15 @@ public class SaveDialogFragment extends DialogFragment implements View.OnClickLi
 	}
 
 	/**
-	 * A FileNotFoundException is only logged and no alert is shown. This method never closes the
-	 * stream.
+	 * A FileNotFoundException is only logged and no alert is shown. The stream is closed on return,
+	 * also after a write error.
 	 */
 	private void saveFile(File file) {
-		try {
-			G.uiManager.saveFileStream(new FileOutputStream(file));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			G.uiManager.saveFileStream(out);
 		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}

@@ -216,7 +216,7 @@ public class UiManager extends ViewGroup
             if (width_remaining < tw) {
                 th = th * width_remaining / tw;
                 tw = width_remaining;
-                toolbarRouteNavigation.layout(left, bottom - th, left + tw, bottom);
+                toolbarRouteNavigation.layout(left, toolbar_bottom - th, left + tw, toolbar_bottom);
             } else {
                 if (G.rtl) {
                     toolbarRouteNavigation.layout(right - offset_x - tw, toolbar_bottom - th, right - offset_x, toolbar_bottom);
@@ -1955,8 +1955,8 @@ public class UiManager extends ViewGroup
             e.printStackTrace();
         }
 
-        try {
-             serialize(new FileOutputStream(file), fStatus);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+             serialize(out, fStatus);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -1975,7 +1975,9 @@ public class UiManager extends ViewGroup
         try {
             File dir = new File(context.getFilesDir(), context.getString(R.string.instance_folder));
             file = new File(dir, context.getString(R.string.instance_status) + "." + context.getString(R.string.filename_extention));
-            deserialize(new FileInputStream(file), true);
+            try (FileInputStream in = new FileInputStream(file)) {
+                deserialize(in, true);
+            }
         }
         catch (FileNotFoundException e) {
             G.fMigrating = true;
@@ -1986,7 +1988,9 @@ public class UiManager extends ViewGroup
                 if (!dir.exists()) dir.mkdirs();
                 file = new File(dir, context.getString(R.string.instance_status) + "." + context.getString(R.string.filename_extention));
                 file0.renameTo(file);
-                deserialize(new FileInputStream(file), true);
+                try (FileInputStream in = new FileInputStream(file)) {
+                    deserialize(in, true);
+                }
                 // Move old data files to the new place
                 file = context.getDir(context.getString(R.string.default_data_folder), Context.MODE_PRIVATE);
                 if (file.exists()) {

@@ -106,6 +106,38 @@ public class RouteRulesTest extends AppTestBase {
         assertConsistent(route);
     }
 
+    /** Walking distances, and indices after an append or a removal, at the ends of groups. */
+    @Test
+    public void groupsKeepIndicesAndWalkingDistancesAtTheirEnds() {
+        startAtOrigin();
+        LatLng[] nodes = new LatLng[230];
+        for (int i = 0; i < nodes.length; i++) nodes[i] = new LatLng(Math.sin(i) * 0.01, i * 0.001);
+        Route route = Route.restore(0, nodes, new int[]{230});
+        Group second = route.head.next, third = second.next;
+        assertEquals(100, second.iBase);
+        assertEquals(walk(nodes, 120, 140), G.distance(second, 120, second, 140), 1e-6);
+        assertEquals(walk(nodes, 10, 140), G.distance(route.head, 10, second, 140), 1e-6);
+        assertEquals(walk(nodes, 10, 200), G.distance(route.head, 10, third, 200), 1e-6);
+
+        // an append at the end of the head group moves every later group one index on
+        route.head.add(route.head.size(), new Node(NodeType.BendPt, new LatLng(0, -0.001)));
+        int base = 0;
+        for (Group group = route.head; group != null; group = group.next) {
+            assertEquals(base, group.iBase);
+            base += group.size();
+        }
+
+        Route single = Route.restore(1, new LatLng[]{ORIGIN}, new int[0]);
+        single.head.remove(0);
+        assertEquals(0, single.head.size());
+    }
+
+    static double walk(LatLng[] nodes, int from, int to) {
+        double sum = 0;
+        for (int i = from + 1; i <= to; i++) sum += G.distance(nodes[i - 1], nodes[i]);
+        return sum;
+    }
+
     @Test
     public void insertionGoesWhereTheRouteGrowsLeast() {
         startAtOrigin();
