@@ -23,7 +23,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -210,8 +209,6 @@ public class SaveDialogFragment extends DialogFragment implements View.OnClickLi
 	private void saveFile(File file) {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			G.uiManager.saveFileStream(out);
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
