@@ -201,7 +201,7 @@ public class FileDialogFragment extends DialogFragment implements AdapterView.On
 				// Also checks that the file still exists on disk, because the list is only read
 				// when the view is created.
 				if (f != null && f.exists()) {
-					G.uiManager.sendFile(f, 4);
+					G.uiManager.sendFile(f, G.REQUEST_SEND_FILE);
 				} else {
 					AlertDialog dialog = new AlertDialog.Builder(getActivity())
 							.setTitle(getString(R.string.alert_title_file_select))

@@ -157,7 +157,7 @@ public class LocationServiceManager {
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             return true;
 
-        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1); // check user's choice on onRequestPermissionsResult()
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, G.REQUEST_LOCATION_SERVICE_PERMISSION); // check user's choice on onRequestPermissionsResult()
         return false;
     }
 
@@ -222,7 +222,7 @@ public class LocationServiceManager {
                                 ResolvableApiException resolvable = (ResolvableApiException) e;
                                 // Request code 2 routes the user's answer through
                                 // MainActivity.onActivityResult to resolutionCompleted.
-                                resolvable.startResolutionForResult(activity, 2); // show turn-on dialog
+                                resolvable.startResolutionForResult(activity, G.REQUEST_LOCATION_SERVICE_RESOLUTION); // show turn-on dialog
                             } catch (IntentSender.SendIntentException | ClassCastException ex) {
                             } // go nowhere
                             break;
@@ -247,7 +247,7 @@ public class LocationServiceManager {
                 if (((ApiException) e).getStatusCode() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
                     try {
                         ResolvableApiException resolvable = (ResolvableApiException) e;
-                        resolvable.startResolutionForResult(activity, 2);
+                        resolvable.startResolutionForResult(activity, G.REQUEST_LOCATION_SERVICE_RESOLUTION);
                     } catch (IntentSender.SendIntentException sendEx) {} // go nowhere
                 }
             }

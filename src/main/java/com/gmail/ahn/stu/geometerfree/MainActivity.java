@@ -250,7 +250,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only code 1 comes from checkLocationServicePermission.
-        if (requestCode == 1)
+        if (requestCode == G.REQUEST_LOCATION_SERVICE_PERMISSION)
             G.locationServiceManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
@@ -258,19 +258,19 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 2: // Handle result of LocationServices
+            case G.REQUEST_LOCATION_SERVICE_RESOLUTION: // Handle result of LocationServices
                 G.locationServiceManager.resolutionCompleted(resultCode, data);
                 break;
 
-            case 3: // Handle result of Search places
+            case G.REQUEST_PLACE_SEARCH: // Handle result of Search places
                 G.uiManager.onSearchPlacesResult(resultCode, data);
                 break;
 
-            case 4:
+            case G.REQUEST_SEND_FILE:
                 getFragmentManager().popBackStack();
                 break;
 
-            case 5:
+            case G.REQUEST_SEND_CURRENT:
                 drawerLayout.closeDrawer(GravityCompat.START);
                 break;
 

@@ -122,7 +122,7 @@ class NavDrawerBox extends com.google.android.material.navigation.NavigationView
 				// If the file is missing or sending fails, control falls through and closes the
 				// drawer like the other items.
 				if (instanceFile.exists())
-					if (G.uiManager.sendFile(instanceFile, 5))
+					if (G.uiManager.sendFile(instanceFile, G.REQUEST_SEND_CURRENT))
 						return true;
 				break;
 			case R.id.navStats:

@@ -524,7 +524,7 @@ public class UiManager extends ViewGroup
         // Start the autocomplete intent.
         Intent intent = new Autocomplete.IntentBuilder(AutocompleteActivityMode.OVERLAY, fields)
                 .build(getContext());
-        ((MainActivity) getContext()).startActivityForResult(intent, 3);
+        ((MainActivity) getContext()).startActivityForResult(intent, G.REQUEST_PLACE_SEARCH);
     }
 
     /**
