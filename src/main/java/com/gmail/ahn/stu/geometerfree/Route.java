@@ -97,12 +97,12 @@ public class Route
 
             for (; ; )
             {
-                // The restore loop never fills a group past 100 nodes. Overflow fills this group
-                // to 100, then opens the next group with one node and goes round again.
-                if (s > 100 - group.size())
+                // The restore loop never fills a group past GroupSize nodes. Overflow fills this
+                // group to GroupSize, then opens the next group with one node and goes round again.
+                if (s > Group.GroupSize - group.size())
                 {
                     int g = group.size();
-                    for (; g < 100; g++)
+                    for (; g < Group.GroupSize; g++)
                     {
                         Node node = new Node(BendPt, nodes[nCurr]);
                         group.nodes.add(node);

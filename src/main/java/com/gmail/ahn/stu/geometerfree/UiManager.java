@@ -2148,7 +2148,7 @@ public class UiManager extends ViewGroup
         }
 
         // end mark
-        dStream.writeDouble(1.2345678E90);
+        dStream.writeDouble(G.EOF_SIGNATURE);
         dStream.close();
     }
 
@@ -2282,7 +2282,7 @@ public class UiManager extends ViewGroup
                 }
                 // Only version 3 ends with the mark, and a different value means the fields were
                 // misread or cut short.
-                if (dStream.readDouble() != 1.2345678E90)
+                if (dStream.readDouble() != G.EOF_SIGNATURE)
                     throw new EOFException();
             }
             else {
