@@ -60,9 +60,8 @@ class CheckableImageButton extends CompoundButton implements ValueAnimator.Anima
     }
 
     public CheckableImageButton setType(ButtonType buttonType) {
-        ButtonType oldType = this.type;
         // Rebuild the icon only when the type really changes.
-        if (oldType != buttonType) {
+        if (this.type != buttonType) {
             this.type = buttonType;
             setIcon();
         }
@@ -70,8 +69,7 @@ class CheckableImageButton extends CompoundButton implements ValueAnimator.Anima
     }
 
     public CheckableImageButton setShape(ButtonShape buttonShape) {
-        ButtonShape oldShape = this.shape;
-        if (oldShape != buttonShape) {
+        if (this.shape != buttonShape) {
             this.shape = buttonShape;
         }
         return this;
@@ -115,8 +113,7 @@ class CheckableImageButton extends CompoundButton implements ValueAnimator.Anima
     }
 
     public CheckableImageButton syncChecked(boolean value) {
-        boolean oldValue = isChecked();
-        if (oldValue != value) {
+        if (isChecked() != value) {
             setChecked(value);
             invalidate();
         }
@@ -210,8 +207,7 @@ class CheckableImageButton extends CompoundButton implements ValueAnimator.Anima
 
     @Override
     public void onAnimationUpdate(ValueAnimator valueAnimator) {
-        float value = (float) valueAnimator.getAnimatedValue();
-        rippleProgress = value;
+        rippleProgress = (float) valueAnimator.getAnimatedValue();
         invalidate();
     }
 

@@ -43,7 +43,7 @@ public class FeedbackDialogFragment extends DialogFragment implements View.OnCli
                 rootView.findViewById(R.id.feedback_back).setRotation(180.F);
         }
 
-        feedbackView = (WebView) rootView.findViewById(R.id.feedbackView);
+        feedbackView = rootView.findViewById(R.id.feedbackView);
         // A new dialog loads the asset page. A recreated one restores the saved WebView state and
         // reloads it.
         if (savedInstanceState == null) {

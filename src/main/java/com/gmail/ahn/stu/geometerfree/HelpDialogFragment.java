@@ -42,7 +42,7 @@ public class HelpDialogFragment extends DialogFragment implements View.OnClickLi
                 rootView.findViewById(R.id.help_back).setRotation(180);
         }
 
-        helpView = (WebView) rootView.findViewById(R.id.helpView);
+        helpView = rootView.findViewById(R.id.helpView);
         helpView.getSettings().setBuiltInZoomControls(true);
         // Links open inside this WebView instead of handing off to a browser.
         helpView.setWebViewClient(new WebViewClient());

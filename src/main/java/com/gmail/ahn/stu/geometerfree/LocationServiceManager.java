@@ -207,7 +207,7 @@ public class LocationServiceManager {
                 try {
                     // A failure is thrown here as ApiException so its status code is handled
                     // below.
-                    LocationSettingsResponse response = tsk.getResult(ApiException.class);
+                    tsk.getResult(ApiException.class);
                     requestLocationUpdate(); // GPS on
                 } catch (ApiException e) {
                     switch (e.getStatusCode()) {

@@ -79,7 +79,7 @@ public class SizeSettingsDialogFragment extends DialogFragment
 		super.onStart();
 		Dialog dialog = getDialog();
 		dialog.setCanceledOnTouchOutside(false);
-		seekBarMarkerSize = (SeekBar) dialog.findViewById(R.id.seekBarMarkerSize);
+		seekBarMarkerSize = dialog.findViewById(R.id.seekBarMarkerSize);
 		dialog.findViewById(R.id.decreaseMarkerSize).setOnClickListener(this);
 		dialog.findViewById(R.id.increaseMarkerSize).setOnClickListener(this);
 		seekBarMarkerSize.setOnSeekBarChangeListener(this);
@@ -88,7 +88,7 @@ public class SizeSettingsDialogFragment extends DialogFragment
 		seekBarMarkerSize.setMax(G.maxMarkerSize - 1);
 		updateMarkerSizeProgress(sizeMarker);
 
-		seekBarTextSize = (SeekBar) dialog.findViewById(R.id.seekBarTextSize);
+		seekBarTextSize = dialog.findViewById(R.id.seekBarTextSize);
 		dialog.findViewById(R.id.decreaseTextSize).setOnClickListener(this);
 		dialog.findViewById(R.id.increaseTextSize).setOnClickListener(this);
 		seekBarTextSize.setOnSeekBarChangeListener(this);

@@ -109,41 +109,41 @@ public class Toolbox extends ViewGroup implements View.OnClickListener {
     setSectionTitle(res.getString(R.string.toolbox_section_title_show_hide), 4);
     setSectionTitle(res.getString(R.string.toolbox_section_title_route_navigation), 5);
 
-    addButton(buttonMapSatellite = (CheckableImageButton) new CheckableImageButton(getContext(), ButtonType.MapSatellite, this).
+    addButton(buttonMapSatellite = new CheckableImageButton(getContext(), ButtonType.MapSatellite, this).
         setTagEnum(MapStyle.Satellite).syncChecked(G.map_style), 1);
-    addButton(buttonMapNormal = (CheckableImageButton) new CheckableImageButton(getContext(), ButtonType.MapNormal, this).
+    addButton(buttonMapNormal = new CheckableImageButton(getContext(), ButtonType.MapNormal, this).
         setTagEnum(MapStyle.Normal).syncChecked(G.map_style), 1);
-    addButton(buttonMapHybrid = (CheckableImageButton) new CheckableImageButton(getContext(), ButtonType.MapHybrid, this).
+    addButton(buttonMapHybrid = new CheckableImageButton(getContext(), ButtonType.MapHybrid, this).
         setTagEnum(MapStyle.Hybrid).syncChecked(G.map_style), 1);
-    addButton(buttonMapTerrain = (CheckableImageButton) new CheckableImageButton(getContext(), ButtonType.MapTerrain, this).
+    addButton(buttonMapTerrain = new CheckableImageButton(getContext(), ButtonType.MapTerrain, this).
         setTagEnum(MapStyle.Terrain).syncChecked(G.map_style), 1);
     // In section 1 the four map styles fill row 1, location service sits alone in row 2 and strict
     // edit alone in row 3, so all three share one line with dividers between them.
-    addButton(buttonLocationService = (CheckableImageButton) new CheckableImageButton(getContext(), ButtonType.LocationService, this).
+    addButton(buttonLocationService = new CheckableImageButton(getContext(), ButtonType.LocationService, this).
         syncChecked(G.locationService != LocationServiceStatus.Disabled), 1, 1, 2);
-    addButton(buttonStrictEdit = (CheckableImageButton) new CheckableImageButton(getContext(), ButtonType.StrictEditMode, this).
+    addButton(buttonStrictEdit = new CheckableImageButton(getContext(), ButtonType.StrictEditMode, this).
         syncChecked(G.fStrictEditMode), 1, 1, 3);
 
-    addButton(buttonUnitMiles = (CheckableImageButton) new CheckableImageButton(getContext(), ButtonType.UnitMiles, this).
+    addButton(buttonUnitMiles = new CheckableImageButton(getContext(), ButtonType.UnitMiles, this).
         setTagEnum(DistanceUnit.Mile).syncChecked(G.distance_unit), 2);
-    addButton(buttonUnitYards = (CheckableImageButton) new CheckableImageButton(getContext(), ButtonType.UnitYards, this).
+    addButton(buttonUnitYards = new CheckableImageButton(getContext(), ButtonType.UnitYards, this).
         setTagEnum(DistanceUnit.Yard).syncChecked(G.distance_unit), 2);
-    addButton(buttonUnitFeet = (CheckableImageButton) new CheckableImageButton(getContext(), ButtonType.UnitFeet, this).
+    addButton(buttonUnitFeet = new CheckableImageButton(getContext(), ButtonType.UnitFeet, this).
         setTagEnum(DistanceUnit.Foot).syncChecked(G.distance_unit), 2);
-    addButton(buttonUnitKiloMeters = (CheckableImageButton) new CheckableImageButton(getContext(), ButtonType.UnitKiloMeters, this).
+    addButton(buttonUnitKiloMeters = new CheckableImageButton(getContext(), ButtonType.UnitKiloMeters, this).
         setTagEnum(DistanceUnit.Kilometer).syncChecked(G.distance_unit), 2);
-    addButton(buttonUnitMeters = (CheckableImageButton) new CheckableImageButton(getContext(), ButtonType.UnitMeters, this).
+    addButton(buttonUnitMeters = new CheckableImageButton(getContext(), ButtonType.UnitMeters, this).
         setTagEnum(DistanceUnit.Meter).syncChecked(G.distance_unit), 2);
 
-    addButton(buttonToNorth = (CheckableImageButton) new CheckableImageButton(getContext(), ButtonType.ASF_ToNorth, this).
+    addButton(buttonToNorth = new CheckableImageButton(getContext(), ButtonType.ASF_ToNorth, this).
         setTagEnum(ViewOptimizationDirection.North).syncChecked(G.viewOptimizationDirection), 3);
-    addButton(buttonToDestination = (CheckableImageButton) new CheckableImageButton(getContext(), ButtonType.ASF_ToDestination, this).
+    addButton(buttonToDestination = new CheckableImageButton(getContext(), ButtonType.ASF_ToDestination, this).
         setTagEnum(ViewOptimizationDirection.Destination).syncChecked(G.viewOptimizationDirection), 3);
-    addButton(buttonCurrentDir = (CheckableImageButton) new CheckableImageButton(getContext(), ButtonType.ASF_ToSetDir, this).
+    addButton(buttonCurrentDir = new CheckableImageButton(getContext(), ButtonType.ASF_ToSetDir, this).
         setTagEnum(ViewOptimizationDirection.CurrentDir).syncChecked(G.viewOptimizationDirection), 3);
-    addButton(buttonMultiRoute = (CheckableImageButton)  new CheckableImageButton(getContext(), ButtonType.ASF_MultiRoute, this).
+    addButton(buttonMultiRoute = new CheckableImageButton(getContext(), ButtonType.ASF_MultiRoute, this).
         setTagEnum(ViewOptimizationMode.Multi).syncChecked(G.viewOptimizationMode), 3, 1, 2);
-    addButton(buttonSingleRoute = (CheckableImageButton) new CheckableImageButton(getContext(), ButtonType.ASF_SingleRoute, this).
+    addButton(buttonSingleRoute = new CheckableImageButton(getContext(), ButtonType.ASF_SingleRoute, this).
         setTagEnum(ViewOptimizationMode.Single).syncChecked(G.viewOptimizationMode), 3, 1, 2);
     // Always created but attached only while location service is on. It is the only button in
     // section 3, row 3, so syncLocationServiceButton can drop and re-add it with deleteButton(3,
@@ -152,30 +152,30 @@ public class Toolbox extends ViewGroup implements View.OnClickListener {
     if (G.locationService != LocationServiceStatus.Disabled)
       addButton(buttonIncludeLocation.syncChecked(G.fViewOptimizationIncludeMyLocation), 3, 1, 3);
 
-    addButton(buttonShowTotal = (CheckableImageButton) new CheckableImageButton(getContext(), ButtonType.ShowTotal, this).
+    addButton(buttonShowTotal = new CheckableImageButton(getContext(), ButtonType.ShowTotal, this).
         syncChecked(G.fShowTotalDistance), 4);
-    addButton(buttonShowSegment = (CheckableImageButton) new CheckableImageButton(getContext(), ButtonType.ShowSegment, this).
+    addButton(buttonShowSegment = new CheckableImageButton(getContext(), ButtonType.ShowSegment, this).
         syncChecked(G.fShowSegmentDistance), 4);
-    addButton(buttonShowSelectedNode = (CheckableImageButton) new CheckableImageButton(getContext(), ButtonType.ShowSelectedNode, this).
+    addButton(buttonShowSelectedNode = new CheckableImageButton(getContext(), ButtonType.ShowSelectedNode, this).
         syncChecked(G.fShowNodeSelection), 4, 1, 2);
-    addButton(buttonShowSelectedPath = (CheckableImageButton) new CheckableImageButton(getContext(), ButtonType.ShowSelectedPath, this).
+    addButton(buttonShowSelectedPath = new CheckableImageButton(getContext(), ButtonType.ShowSelectedPath, this).
         syncChecked(G.fShowPathSelection), 4, 1, 2);
-    addButton(buttonShowBendNode = (CheckableImageButton) new CheckableImageButton(getContext(), ButtonType.ShowBendNode, this).
+    addButton(buttonShowBendNode = new CheckableImageButton(getContext(), ButtonType.ShowBendNode, this).
         syncChecked(G.fShowBendNode), 4, 1, 3);
-    addButton(buttonShowZoomControl = (CheckableImageButton) new CheckableImageButton(getContext(), ButtonType.ShowZoomControl, this).
+    addButton(buttonShowZoomControl = new CheckableImageButton(getContext(), ButtonType.ShowZoomControl, this).
         syncChecked(G.fShowZoomControl), 4, 1, 3);
 
-    addButton(buttonShowRnToolbar = (CheckableImageButton) new CheckableImageButton(getContext(), ButtonType.RnShowToolbar, this).
+    addButton(buttonShowRnToolbar = new CheckableImageButton(getContext(), ButtonType.RnShowToolbar, this).
         syncChecked(G.fShowRnToolbar), 5);
-    addButton(buttonRnMulti = (CheckableImageButton) new CheckableImageButton(getContext(), ButtonType.RnMulti, this).
+    addButton(buttonRnMulti = new CheckableImageButton(getContext(), ButtonType.RnMulti, this).
         setTagEnum(RouteNavMode.Multi).syncChecked(G.routeNavMode), 5, 1, 2);
-    addButton(buttonRnSingle = (CheckableImageButton) new CheckableImageButton(getContext(), ButtonType.RnSingle, this).
+    addButton(buttonRnSingle = new CheckableImageButton(getContext(), ButtonType.RnSingle, this).
         setTagEnum(RouteNavMode.Single).syncChecked(G.routeNavMode), 5, 1, 2);
-    addButton(buttonRnSeqNone = (CheckableImageButton) new CheckableImageButton(getContext(), ButtonType.RnSeqNone, this).
+    addButton(buttonRnSeqNone = new CheckableImageButton(getContext(), ButtonType.RnSeqNone, this).
         setTagEnum(RouteSeq.None).syncChecked(G.routeSeq), 5, 1, 3);
-    addButton(buttonRnSeqAlphabet = (CheckableImageButton) new CheckableImageButton(getContext(), ButtonType.RnSeqAlphabet, this).
+    addButton(buttonRnSeqAlphabet = new CheckableImageButton(getContext(), ButtonType.RnSeqAlphabet, this).
         setTagEnum(RouteSeq.Alphabet).syncChecked(G.routeSeq), 5, 1, 3);
-    addButton(buttonRnSeqNumber = (CheckableImageButton) new CheckableImageButton(getContext(), ButtonType.RnSeqNumber, this).
+    addButton(buttonRnSeqNumber = new CheckableImageButton(getContext(), ButtonType.RnSeqNumber, this).
         setTagEnum(RouteSeq.Number).syncChecked(G.routeSeq), 5, 1, 3);
 
 

@@ -295,13 +295,13 @@ public class UiManager extends ViewGroup
         });
         setLayoutTransition(layoutTransition);
 
-        toolbar = (ActionToolbar) ((MainActivity) getContext()).findViewById(R.id.action_toolbar);
+        toolbar = ((MainActivity) getContext()).findViewById(R.id.action_toolbar);
         toolbar.setVisibility(View.INVISIBLE);
         toolbar.syncASFButton(G.optimizeViewState);
 
         routes = new ArrayList<Route>();
 
-        toolbox = (Toolbox) ((MainActivity) context).findViewById(R.id.nav_main_right);
+        toolbox = ((MainActivity) context).findViewById(R.id.nav_main_right);
         toolbox.setup();
 
         toolbarRouteNavigation = new RnNavToolBar(context);
@@ -393,7 +393,7 @@ public class UiManager extends ViewGroup
                     break;
                 }
                 if (!buttonZoomIn.isEnabled()) { // turn on zoom in button in case
-                    buttonZoomIn.setEnabled((true));
+                    buttonZoomIn.setEnabled(true);
                 }
                 G.optimizeViewState = OptimizeViewState.OFF;
                 toolbar.syncASFButton(G.optimizeViewState);
@@ -1415,7 +1415,7 @@ public class UiManager extends ViewGroup
         // Cartesian units per pixel needed to fit both extents, with the vertical extent
         // foreshortened by cos(tilt). Example: hsize 2000 over map_width 1000 gives 2, and vsize
         // 900 at tilt 0 over map_height 600 gives 1.5, so scale is 2.
-        double scale = Math.max(hsize / (double)(map_width), vsize * cosTilt / (double)(map_height));
+        double scale = Math.max(hsize / map_width, vsize * cosTilt / map_height);
         // All control points coincide, so log(scale) would be meaningless. The first point is
         // centered and the zoom is kept.
         if (scale < 1e-30) {
@@ -1431,10 +1431,10 @@ public class UiManager extends ViewGroup
         while (normalizeTilt(-(float)(Math.log(scale) / Math.log(2)))) {
             cosTilt = Math.cos(Math.toRadians(G.tilt));
             sinTilt = Math.sin(Math.toRadians(G.tilt));
-            scale = Math.max(hsize / (double)(map_width), vsize * cosTilt / (double)(map_height));
+            scale = Math.max(hsize / map_width, vsize * cosTilt / map_height);
         }
 
-        double viewHeight = scale * (double) map_height * 4.0;
+        double viewHeight = scale * map_height * 4.0;
 
         double projectedHalf = vsize * cosTilt * viewHeight / 2.0;
 
@@ -1457,7 +1457,7 @@ public class UiManager extends ViewGroup
         // At tilt 0, tiltOffset and imageHeight are 0, projectedHeight equals vsize, and newScale
         // equals scale. With tilt, the near half is divided by the smaller offsetToward, so
         // newScale is never below the flat estimate.
-        double newScale = Math.max(viewHeight / offsetToward * hsize / (double) map_width, projectedHeight / (double) map_height);
+        double newScale = Math.max(viewHeight / offsetToward * hsize / map_width, projectedHeight / map_height);
 
         // set the next target latlng, bearing and zoom
         LatLng newTarget;
@@ -1467,7 +1467,7 @@ public class UiManager extends ViewGroup
         // newScale converts the usable area's pixel offset into cartesian units.
         newTarget = toSpherical(G.rotate(
                 (hmin_min + hmin_max) / 2.0,
-                vmin_min + vsize / (farWidth / nearWidth + 1.0) + (double) mapCenterOffset * newScale,
+                vmin_min + vsize / (farWidth / nearWidth + 1.0) + mapCenterOffset * newScale,
                 -rotated_angle));
         G.bearing = rotated_angle;
         // One world of 256 * density units spans 256 * density * 2^zoom pixels, so zoom =
@@ -1500,7 +1500,7 @@ public class UiManager extends ViewGroup
         // p.y / density * pi / 128 equals y * 2pi / 256, which undoes the 256 / (2pi) factor. 2 *
         // atan(exp(v)) - pi/2 is the inverse Mercator latitude, so y = 0 gives latitude 0.
         double c = Math.atan(Math.exp(p_Y / 128));
-        c = 2 * c - (1 * Math.PI / 2);
+        c = 2 * c - Math.PI / 2;
         p_Y = Math.toDegrees(c);                          // latitude
         return new LatLng(p_Y, p_X);
     }
@@ -2018,7 +2018,7 @@ public class UiManager extends ViewGroup
 
     void saveFileStream(OutputStream stream) {
         try {
-            serialize((FileOutputStream)stream, false);
+            serialize(stream, false);
         } catch (IOException e) {
             e.printStackTrace();
             MainActivity context = (MainActivity)getContext();
