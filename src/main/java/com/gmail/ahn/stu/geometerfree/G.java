@@ -186,7 +186,7 @@ class G {
         static int colorMarkerDestination;
         static int colorMarkerLocation;
         static int colorMarkerSearch;
-        static int colortTextSegmentDistance;
+        static int colorTextSegmentDistance;
         static int colorShadowSegmentDistance;
         static int colorGlowSegmentDistance;
         static int colorTextTotalDistance;
@@ -221,7 +221,7 @@ class G {
                     colorMarkerDestination = Color.RED;
                     colorMarkerLocation = Color.BLUE;
                     colorMarkerSearch = Color.YELLOW;
-                    colortTextSegmentDistance = Color.BLACK;
+                    colorTextSegmentDistance = Color.BLACK;
                     colorShadowSegmentDistance = Color.WHITE;
                     colorGlowSegmentDistance = Color.argb(0x80, 0xff, 0xff, 0xff);
                     colorTextTotalDistance = Color.BLUE;
@@ -248,7 +248,7 @@ class G {
                     colorMarkerDestination = Color.RED;
                     colorMarkerLocation = Color.BLUE;
                     colorMarkerSearch = Color.YELLOW;
-                    colortTextSegmentDistance = Color.YELLOW;
+                    colorTextSegmentDistance = Color.YELLOW;
                     colorShadowSegmentDistance = Color.BLACK;
                     colorGlowSegmentDistance = Color.argb(0x80, 0x00, 0x00, 0x00);
                     colorTextTotalDistance = Color.GREEN;

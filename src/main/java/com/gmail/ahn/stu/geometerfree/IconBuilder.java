@@ -1184,7 +1184,7 @@ class IconBuilder {
 			paint.setColor(labelType == LabelType.Segment ? G.ColorTheme.colorShadowSegmentDistance : G.ColorTheme.colorShadowTotalDistance);
 			canvas.drawText(distance_text, width/2, border_size - fontMetrics.ascent, paint);
 		}
-		paint.setColor(labelType == LabelType.Segment ? G.ColorTheme.colortTextSegmentDistance : G.ColorTheme.colorTextTotalDistance);
+		paint.setColor(labelType == LabelType.Segment ? G.ColorTheme.colorTextSegmentDistance : G.ColorTheme.colorTextTotalDistance);
 		paint.setStrokeWidth(0f);
 		canvas.drawText(distance_text, width/2, border_size - fontMetrics.ascent, paint);
 

@@ -408,22 +408,22 @@ public class UiManager extends ViewGroup
             case RnUp:
                 if (G.iSelectedRoute > 0) {
                     direction = -1;
-                    int pi = G.iSelectedRoute;
-                    int pc = G.iSelectedNode;
+                    int iRoute = G.iSelectedRoute;
+                    int iNode = G.iSelectedNode;
                     // clearSelection looks up the route by the current index, so it must run
                     // before the swap. The moved route stays selected with the same node.
                     clearSelection();
-                    Route p1 = routes.get(pi);
-                    Route p2 = routes.get(pi + direction);
-                    routes.set(pi, p2);
-                    routes.set(pi + direction, p1);
-                    p1.setRouteNumber(pi + direction);
-                    p2.setRouteNumber(pi);
-                    setSelection(pi + direction, pc);
+                    Route routeMoved = routes.get(iRoute);
+                    Route routeSwapped = routes.get(iRoute + direction);
+                    routes.set(iRoute, routeSwapped);
+                    routes.set(iRoute + direction, routeMoved);
+                    routeMoved.setRouteNumber(iRoute + direction);
+                    routeSwapped.setRouteNumber(iRoute);
+                    setSelection(iRoute + direction, iNode);
                     // The moved route is the selected one, so its end markers are drawn as
                     // selected.
-                    p1.reDrawEndMarkers(true);
-                    p2.reDrawEndMarkers(false);
+                    routeMoved.reDrawEndMarkers(true);
+                    routeSwapped.reDrawEndMarkers(false);
                     syncRnControlToolbar();
                 }
                 break;
@@ -431,18 +431,18 @@ public class UiManager extends ViewGroup
                 // The lower bound also excludes the case of no selection (-1).
                 if (G.iSelectedRoute >= 0 && G.iSelectedRoute < routes.size() - 1) {
                     direction = 1;
-                    int pi = G.iSelectedRoute;
-                    int pc = G.iSelectedNode;
+                    int iRoute = G.iSelectedRoute;
+                    int iNode = G.iSelectedNode;
                     clearSelection();
-                    Route p1 = routes.get(pi);
-                    Route p2 = routes.get(pi + direction);
-                    routes.set(pi + direction, p1);
-                    routes.set(pi, p2);
-                    p1.setRouteNumber(pi + direction);
-                    p2.setRouteNumber(pi);
-                    setSelection(pi + direction, pc);
-                    p1.reDrawEndMarkers(true);
-                    p2.reDrawEndMarkers(false);
+                    Route routeMoved = routes.get(iRoute);
+                    Route routeSwapped = routes.get(iRoute + direction);
+                    routes.set(iRoute + direction, routeMoved);
+                    routes.set(iRoute, routeSwapped);
+                    routeMoved.setRouteNumber(iRoute + direction);
+                    routeSwapped.setRouteNumber(iRoute);
+                    setSelection(iRoute + direction, iNode);
+                    routeMoved.reDrawEndMarkers(true);
+                    routeSwapped.reDrawEndMarkers(false);
                     syncRnControlToolbar();
                 }
                 break;
@@ -670,22 +670,22 @@ public class UiManager extends ViewGroup
 
     void appendNode(int iRoute, LatLng pos) {
         Route route = routes.get(iRoute);
-        int pc = G.iSelectedNode;
+        int iPrevNode = G.iSelectedNode;
         clearSelection();
-        int u = route.appendNode(pos);
-        setSelection(iRoute,u);
-        // pc is the node selected before the append, and undo reselects it.
-        UndoManager.addAction(new Action(Action.ActionType.AppendNode, new Action.Param(iRoute, pc, pos)));
+        int iNewNode = route.appendNode(pos);
+        setSelection(iRoute,iNewNode);
+        // iPrevNode is the node selected before the append, and undo reselects it.
+        UndoManager.addAction(new Action(Action.ActionType.AppendNode, new Action.Param(iRoute, iPrevNode, pos)));
         scheduleViewOptimization();
     }
 
-    void insertNode(NodeType type, int iRoute, int pc, LatLng pos) {
+    void insertNode(NodeType type, int iRoute, int iPrevNode, LatLng pos) {
         Route route = routes.get(iRoute);
         clearSelection();
-        int u = route.insertNode(type, pos);
-        setSelection(iRoute, u);
-        // u is the inserted node's index, and extra keeps pc so undo can reselect it.
-        UndoManager.addAction(new Action(type == NodeType.ViaPt? Action.ActionType.InsertViaPt : Action.ActionType.InsertBendPt, new Action.Param(iRoute, u, pos, pc)));
+        int iNewNode = route.insertNode(type, pos);
+        setSelection(iRoute, iNewNode);
+        // iNewNode is the inserted node's index, and extra keeps iPrevNode so undo can reselect it.
+        UndoManager.addAction(new Action(type == NodeType.ViaPt? Action.ActionType.InsertViaPt : Action.ActionType.InsertBendPt, new Action.Param(iRoute, iNewNode, pos, iPrevNode)));
         scheduleViewOptimization();
     }
 
@@ -700,13 +700,13 @@ public class UiManager extends ViewGroup
             deleteRoute();
         } else {
             int iRoute = G.iSelectedRoute;
-            int pc = G.iSelectedNode;
+            int iNode = G.iSelectedNode;
             clearSelection();
             // The position is captured before the delete for undo.
-            LatLng pos = route.getNode(pc).latLng;
-            Action.ActionType type = route.deleteNode(pc);
-            setSelection(iRoute, (pc == 0)? 0 : pc - 1);
-            UndoManager.addAction(new Action(type, new Action.Param(iRoute, pc, pos)));
+            LatLng pos = route.getNode(iNode).latLng;
+            Action.ActionType type = route.deleteNode(iNode);
+            setSelection(iRoute, (iNode == 0)? 0 : iNode - 1);
+            UndoManager.addAction(new Action(type, new Action.Param(iRoute, iNode, pos)));
         }
         scheduleViewOptimization();
     }
@@ -1023,10 +1023,10 @@ public class UiManager extends ViewGroup
         changeSelection(routeIndex, nodeIndex);
     }
 
-    private void moveNode(int iGroup, int nodeIndex, LatLng pos_old, LatLng pos_new) {
-        routes.get(iGroup).moveNode(nodeIndex, pos_new);
-        changeSelection(iGroup, nodeIndex);
-        UndoManager.addAction(new Action(Action.ActionType.MoveNode, new Action.Param(iGroup, nodeIndex, pos_old, pos_new)));
+    private void moveNode(int routeIndex, int nodeIndex, LatLng pos_old, LatLng pos_new) {
+        routes.get(routeIndex).moveNode(nodeIndex, pos_new);
+        changeSelection(routeIndex, nodeIndex);
+        UndoManager.addAction(new Action(Action.ActionType.MoveNode, new Action.Param(routeIndex, nodeIndex, pos_old, pos_new)));
         scheduleViewOptimization();
     }
 
@@ -1311,7 +1311,7 @@ public class UiManager extends ViewGroup
         else if (G.viewOptimizationDirection == ViewOptimizationDirection.North) {
             return optimizeView(0, controlPoints);
         }
-        else { // G.viewOptimizationDirection == ViewOptimizationDirection.RouteDir
+        else { // G.viewOptimizationDirection == ViewOptimizationDirection.Destination
             return optimizeView(getAzimuth(route), controlPoints);
         }
     }
@@ -2429,8 +2429,8 @@ public class UiManager extends ViewGroup
     int getGroupNumNodes() {
         int nNode = 0;
         for (Route route: routes)
-            for (Group u = route.head; u != null; u = u.next)
-                nNode += u.size();
+            for (Group group = route.head; group != null; group = group.next)
+                nNode += group.size();
         return nNode;
     }
 }
