@@ -30,23 +30,23 @@ class G {
     static final int REQUEST_LOCATION_SERVICE_PERMISSION = 1;
     static final int REQUEST_LOCATION_SERVICE_RESOLUTION = 2;
 
-    static // scaling factor to translate from device-independent pixels to screen pixels
-            float density;
+    // scaling factor to translate from device-independent pixels to screen pixels
+    static float density;
 
     static float button_padding_ratio = 0.25f;
     static int button_size;
 
-    static // true => magnitude of children buttons exceed that of master buttons
-            boolean wide_mode;
+    // true => magnitude of children buttons exceed that of master buttons
+    static boolean wide_mode;
 
-    static // true => layout direction is specified to be Right to Left
-            boolean rtl = false;
+    // true => layout direction is specified to be Right to Left
+    static boolean rtl = false;
 
-    static // Used to tell Fragments where to find owner Activities
-            UiManager uiManager;
+    // Used to tell Fragments where to find owner Activities
+    static UiManager uiManager;
 
-    static // Used to tell Fragments where to find owner Activities
-            LocationServiceManager locationServiceManager;
+    // Used to tell Fragments where to find the location service
+    static LocationServiceManager locationServiceManager;
 
     static AdManager adManager; // Used to tell Fragments where to find AdView instance
 
@@ -56,13 +56,13 @@ class G {
     static int marker_pick_radius_stylus;
     static float slop_threshold;
 
-    static // state variables and default settings
-            boolean edit_mode = false;
+    // state variables and default settings
+    static boolean edit_mode = false;
     static boolean add_route_mode = false;
     static ButtonType path_edit_mode = ButtonType.Append;
 
-    static // display related
-            int icon_size;
+    // display related
+    static int icon_size;
     static float icon_stroke_width;
     static int text_size;
 
@@ -71,8 +71,8 @@ class G {
     // last saved map parameters
     static LatLng lastCameraPosition = new LatLng(0, 0);
 
-    static // actual map parameters
-            float zoom = 1.0f;
+    // actual map parameters
+    static float zoom = 1.0f;
 
     static float bearing = 0;
     static float tilt = 0;
