@@ -21,7 +21,7 @@ import java.io.File;
 /**
  * Drawer menu that handles its own item clicks and mirrors the orientation setting kept in G.
  */
-class NavDrawerBox extends com.google.android.material.navigation.NavigationView
+class NavDrawerBox extends NavigationView
         implements NavigationView.OnNavigationItemSelectedListener {
 	public NavDrawerBox(Context context) {
 		super(context);
